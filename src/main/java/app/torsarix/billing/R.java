@@ -1,0 +1,5 @@
+package app.torsarix.billing;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package app.torsarix.distribution;
+
+public final class R {
+  private R() {}
+}

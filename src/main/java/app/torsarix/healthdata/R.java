@@ -1,0 +1,5 @@
+package app.torsarix.healthdata;
+
+public final class R {
+  private R() {}
+}

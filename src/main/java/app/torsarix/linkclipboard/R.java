@@ -1,0 +1,5 @@
+package app.torsarix.linkclipboard;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,11 @@
+package app.torsarix.sleepengine
+
+/**
+ * Data class, so events with equal fields compare equal.
+ */
+internal data class SleepDetectedEvent(
+    val kind: String,
+    val startedAtMs: Long,
+    val durationMs: Int,
+    val confidence: Double,
+)
