@@ -1,0 +1,2 @@
+package app.torsarix.example
+fun recordANight() {}
