@@ -108,16 +108,16 @@ internal class HighlightAudio(
     "${sessionId}_${event.startedAtMs}_${event.kind}.wav".takeIf { file(context, it)?.isFile == true }
 
   @Synchronized
-  fun capture(detected: List<SleepDetectedEvent>, events: List<SleepDetectedEvent>, finalize: Boolean = false) {
+  fun capture(closedEvents: List<SleepDetectedEvent>, currentEvents: List<SleepDetectedEvent>, forceTail: Boolean = false) {
     val priority = mapOf("snore" to 4, "talk" to 4, "cough" to 3)
     fun score(event: SleepDetectedEvent) =
       priority.getOrDefault(event.kind, 0) * 1_000 + event.confidence * 100 + event.durationMs / 1_000.0
     fun ids(items: List<SleepDetectedEvent>) = items.map { "${sessionId}_${it.startedAtMs}_${it.kind}.wav" }
-    val core = events
+    val core = currentEvents
       .filter { it.kind in priority && it.confidence >= 0.4 && it.durationMs >= 200 }
       .sortedWith(compareByDescending<SleepDetectedEvent> { score(it) }.thenByDescending { it.startedAtMs })
     // A finalizing pass keeps only the top three; the best talk event is kept in any case.
-    val retainedCore = if (finalize) core.take(3) else core
+    val retainedCore = if (forceTail) core.take(3) else core
     val palette = ids(retainedCore).toMutableSet()
     // The best talk event is kept even when it falls outside the top three.
     ids(core.filter { it.kind == "talk" }).firstOrNull()?.let(palette::add)
@@ -125,7 +125,7 @@ internal class HighlightAudio(
     (saved - palette).forEach { id -> file(context, id)?.delete() }; saved.retainAll(palette)
     // With nothing buffered, the deletions above still happen but no clip is written.
     if (count == 0) return
-    detected.filter { "${sessionId}_${it.startedAtMs}_${it.kind}.wav" in palette }
+    closedEvents.filter { "${sessionId}_${it.startedAtMs}_${it.kind}.wav" in palette }
       .forEach { event ->
         val id = "${sessionId}_${event.startedAtMs}_${event.kind}.wav"
         val target = file(context, id) ?: return@forEach

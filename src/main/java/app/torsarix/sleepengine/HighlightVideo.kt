@@ -116,6 +116,15 @@ internal object HighlightVideo {
     }
 
     /**
+     * Removes the temporary torsarix-highlight-*.mp4 files that save writes in cacheDir.
+     */
+    fun clearTempOutputs(context: Context) {
+        context.cacheDir.listFiles().orEmpty()
+            .filter { it.name.startsWith("torsarix-highlight-") && it.name.endsWith(".mp4") }
+            .forEach { it.delete() }
+    }
+
+    /**
      * Invalid JSON throws JSONException out of save. The avatar is restricted to "peach" or "kai",
      * and any other value, including a missing one, becomes "kai".
      */

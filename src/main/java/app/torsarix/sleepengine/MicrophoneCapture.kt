@@ -92,8 +92,8 @@ class MicrophoneCapture(
     silenced = false
   }
 
-  val isRunning get() = running && thread?.isAlive == true
-  val isListening get() = isRunning && !silenced
+  fun isRunning() = running && thread?.isAlive == true
+  fun isListening() = isRunning() && !silenced
   val sampleRate get() = config?.sampleRate ?: 0
 
   private fun open(config: Config): AudioRecord? {

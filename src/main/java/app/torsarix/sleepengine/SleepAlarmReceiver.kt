@@ -12,6 +12,7 @@ class SleepAlarmReceiver : BroadcastReceiver() {
   override fun onReceive(context: Context, intent: Intent) {
     SleepSessionController.attach(context)
     // Attaches the controller first, and a missing trigger time is passed on as 0.
-    SleepNotifications.showAlarm(context, intent.getLongExtra(EXTRA_TRIGGER_AT, 0L))
+    if (intent.action == SleepNotifications.ACTION_STOP_ALARM) SleepNotifications.stopAlarm(context)
+    else SleepNotifications.showAlarm(context, intent.getLongExtra(EXTRA_TRIGGER_AT, 0L))
   }
 }

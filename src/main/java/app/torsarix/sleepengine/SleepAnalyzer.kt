@@ -262,7 +262,7 @@ class SleepAnalyzer(private val clock: () -> Long = { System.currentTimeMillis()
             if (!isSnore) { addSnoreMs = maxOf(hopMs, 1); snoreMs += addSnoreMs }
             if (event == null) event = emitSnoreLocked(if (isSnore) 0.72 else 0.55)
         }
-        snoreEvidence.observe(rms, hopSecondsLocked(), addSnoreMs)
+        snoreEvidence.observe(rms.toDouble(), hopSecondsLocked(), addSnoreMs.toDouble())
         return event
     }
 

@@ -3,7 +3,7 @@ package app.torsarix.sleepengine
 /**
  * Data class, so events with equal fields compare equal.
  */
-internal data class SleepDetectedEvent(
+data class SleepDetectedEvent(
     val kind: String,
     val startedAtMs: Long,
     val durationMs: Int,

@@ -43,8 +43,8 @@ class SleepEngineModule : Module() {
 
   override fun definition() = ModuleDefinition {
     Name("SleepEngine")
-    Constant("highlightsEnabled") { highlightsEnabledValue() }
-    Constant("sleepLabVersion") { sleepLabVersionValue() }
+    Constant("highlightsEnabled") { true }
+    Constant("sleepLabVersion") { SleepAnalyzerV2.VERSION }
     Events("onSessionUpdated", "onSleepEvent")
 
     OnCreate {
@@ -68,10 +68,10 @@ class SleepEngineModule : Module() {
           promise.reject(NoActiveSessionException())
         } else {
           sessionOperation(promise) {
-            val status = SleepSessionController.start(context, sessionLabel, keepDisplayAwake, enforceRecordingLimit, captureHighlights)
+            val status = SleepSessionController.start(alarmAt = sessionLabel, v2 = keepDisplayAwake == true, highlights = captureHighlights == true, background = enforceRecordingLimit == true)
             // A deletion that landed meanwhile must not leave the session running.
             if (status == null || startEpoch != deletionEpoch) {
-              SleepSessionController.forceStop()
+              SleepSessionController.deletePrivateSleepData()
               null
             } else {
               status
@@ -84,15 +84,15 @@ class SleepEngineModule : Module() {
     AsyncFunction("deletePrivateSleepData") { promise: Promise ->
       deletionEpoch++
       stopHighlightPlayback()
-      sessionOperation(promise) { deletePrivateSleepDataOperation() }
+      sessionOperation(promise) { SleepSessionController.deletePrivateSleepData() }
     }.runOnQueue(Queues.MAIN)
 
-    AsyncFunction("stopSession") { promise: Promise -> sessionOperation(promise, ::stopSessionOperation) }
-    AsyncFunction("getActiveSession") { promise: Promise -> sessionOperation(promise, ::getActiveSessionOperation) }
-    AsyncFunction("recoverInterruptedSession") { promise: Promise -> sessionOperation(promise, ::recoverInterruptedSessionOperation) }
-    AsyncFunction("acknowledgeSleepSummary") { sessionId: String, promise: Promise -> sessionOperation(promise) { acknowledgeSleepSummaryOperation(sessionId) } }
-    AsyncFunction("getPendingWakeAlarm") { promise: Promise -> sessionOperation(promise, ::getPendingWakeAlarmOperation) }
-    AsyncFunction("cancelPendingWakeAlarm") { promise: Promise -> sessionOperation(promise, ::cancelPendingWakeAlarmOperation) }
+    AsyncFunction("stopSession") { promise: Promise -> sessionOperation(promise, SleepSessionController::stop) }
+    AsyncFunction("getActiveSession") { promise: Promise -> sessionOperation(promise, SleepSessionController::activePayload) }
+    AsyncFunction("recoverInterruptedSession") { promise: Promise -> sessionOperation(promise, SleepSessionController::recover) }
+    AsyncFunction("acknowledgeSleepSummary") { sessionId: String, promise: Promise -> sessionOperation(promise) { SleepSessionController.acknowledgeSummary(sessionId) } }
+    AsyncFunction("getPendingWakeAlarm") { promise: Promise -> sessionOperation(promise, SleepSessionController::pendingWakeAlarm) }
+    AsyncFunction("cancelPendingWakeAlarm") { promise: Promise -> sessionOperation(promise, SleepSessionController::cancelPendingWakeAlarm) }
 
     AsyncFunction("getHighlightAudioLevel") { clipId: String -> HighlightAudio.level(context, clipId) }
 
@@ -161,10 +161,10 @@ class SleepEngineModule : Module() {
     }.runOnQueue(Queues.MAIN)
 
     AsyncFunction("startSoundscape") { request: Map<String, Any?>, promise: Promise ->
-      sessionOperation(promise) { startSoundscapeOperation(request) }
+      sessionOperation(promise) { SleepSessionController.startSoundscape(request) }
     }
-    AsyncFunction("stopSoundscape") { promise: Promise -> sessionOperation(promise, ::stopSoundscapeOperation) }
-    AsyncFunction("getSoundscape") { promise: Promise -> sessionOperation(promise, ::getSoundscapeOperation) }
+    AsyncFunction("stopSoundscape") { promise: Promise -> sessionOperation(promise, SleepSessionController::stopSoundscape) }
+    AsyncFunction("getSoundscape") { promise: Promise -> sessionOperation(promise, SleepSessionController::soundscapeState) }
 
     AsyncFunction("stopHighlightAudio") { stopHighlightPlayback() }
       .runOnQueue(Queues.MAIN)
@@ -172,10 +172,10 @@ class SleepEngineModule : Module() {
       .runOnQueue(Queues.MAIN)
 
     AsyncFunction("pruneHighlightAudio") { retainedClipIds: List<String>, promise: Promise ->
-      sessionOperation(promise) { pruneHighlightAudioOperation(retainedClipIds) }
+      sessionOperation(promise) { SleepSessionController.pruneHighlightAudio(retainedClipIds) }
     }
 
-    AsyncFunction("canScheduleExactAlarms") { canScheduleExactAlarmsValue() }
+    AsyncFunction("canScheduleExactAlarms") { SleepSessionController.canScheduleExactAlarms() }
 
     // Opens the exact-alarm permission screen for this package; does nothing below Android 12.
     AsyncFunction("openExactAlarmSettings") {
@@ -186,7 +186,7 @@ class SleepEngineModule : Module() {
       if (activity != null) activity.startActivity(request) else context.startActivity(request.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 
-    AsyncFunction("getBackgroundPowerState") { getBackgroundPowerStateValue() }
+    AsyncFunction("getBackgroundPowerState") { SleepSessionController.powerState() }
 
     // Tries each settings screen in turn and returns whether one of them started.
     AsyncFunction("openBatterySettings") {

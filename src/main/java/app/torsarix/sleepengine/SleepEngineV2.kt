@@ -74,7 +74,7 @@ object SleepEngineV2 {
         SleepDetectedEvent(
             sound.kind,
             sound.startMs,
-            SleepShadowAnalysis.milliseconds(sound.endMs - sound.startMs),
+            SleepShadowAnalysis.milliseconds((sound.endMs - sound.startMs).toDouble()),
             sound.confidence.coerceIn(0.0, 1.0),
         )
 

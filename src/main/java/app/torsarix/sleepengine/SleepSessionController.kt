@@ -553,14 +553,14 @@ internal object SleepSessionController {
                 // before the work runs.
                 sleepAudioGate.consume(token) {
                     if (!isCurrent()) return@consume
-                    // Frames skipped while silenced are reported once to both analyzers, and the
-                    // count is reset to zero.
+                    // The sample rate of a (re)started capture is handed once to both analyzers,
+                    // and then set back to zero.
                     val paused = sessionPauseCount.getAndSet(0)
                     if (paused > 0) {
                         sessionAnalyzer.resumeCapture(paused.toDouble())
                         sessionShadow?.resumeCapture(paused.toDouble())
                     }
-                    // Set after an alarm pause or a silencing change, or after paused frames. The
+                    // Set after an alarm pause, a silencing change or a capture (re)start. The
                     // partial window is discarded so analysis never joins audio across the break.
                     if (shouldResetAudioWindow.getAndSet(false) || paused > 0) {
                         sessionAnalyzer.discardAudioWindow()
@@ -597,8 +597,8 @@ internal object SleepSessionController {
                     }
                 }
             },
-            onSilencedFrames = { sessionPauseCount.set(it) },
-            onCaptureFailed = {
+            onReady = { sessionPauseCount.set(it) },
+            onFailure = {
                 sessionShadow?.noteCaptureEvent("mic_failure")
                 captureHealth.failedRestart()
                 writeCheckpoint()
@@ -609,7 +609,7 @@ internal object SleepSessionController {
                 )
                 main.postDelayed({ ensureCaptureRunning() }, delay)
             },
-            onMonitoringStateChanged = { isSilenced ->
+            onSilencedChanged = { isSilenced ->
                 sessionShadow?.noteCaptureEvent(if (isSilenced) "silenced" else "unsilenced")
                 shouldResetAudioWindow.set(true)
                 writeCheckpoint()
@@ -778,7 +778,7 @@ internal object SleepSessionController {
         endedAtMs: Long,
         snapshot: SleepAnalyzer.Snapshot,
         primary: SleepShadowAnalysis.PrimaryNight?
-    ): Map<String, Any> {
+    ): Map<String, Any?> {
         val bounds = sleepBounds(
             startedAtMs = session.startedAtMs,
             endedAtMs = endedAtMs,
@@ -786,7 +786,7 @@ internal object SleepSessionController {
             lastActiveAtMs = snapshot.lastActiveAtMs,
             gaps = snapshot.gaps
         )
-        val summary = mutableMapOf<String, Any>(
+        val summary = mutableMapOf<String, Any?>(
             "sessionId" to session.id,
             "startedAt" to iso8601(session.startedAtMs),
             "endedAt" to iso8601(endedAtMs),
@@ -805,11 +805,11 @@ internal object SleepSessionController {
         summary["snoreEvidence"] = snapshot.snoreEvidence
         // shadowDiff appears only with a shadow and a non-null diff.
         shadow?.diffPayload(
-            primary = snapshot,
-            asleepMs = bounds.asleepMs,
-            awakeMs = bounds.awakeMs,
-            sleepMs = bounds.sleepMs,
-            unobservedMs = bounds.unobservedMs,
+            v1 = snapshot,
+            v1AsleepMs = bounds.asleepMs,
+            v1AwakeMs = bounds.awakeMs,
+            v1SleepMs = bounds.sleepMs,
+            v1UnobservedMs = bounds.unobservedMs,
             startedAtMs = session.startedAtMs,
             endedAtMs = endedAtMs
         )?.let { summary["shadowDiff"] = it }
@@ -969,13 +969,13 @@ internal object SleepSessionController {
     }
 
     fun stopSoundscape() = soundscape.stop()
-    fun soundscapeState(): Map<String, Any> = soundscape.state()
+    fun soundscapeState(): Map<String, Any?>? = soundscape.state()
 
     /**
      * The active session's clips are always kept, whatever list is passed.
      */
     fun pruneHighlightAudio(sessionIds: List<String>) {
-        HighlightAudio.prune(context, sessionIds, keep = active?.id)
+        HighlightAudio.prune(context, sessionIds, activeId = active?.id)
     }
 
     private fun checkpointFile() = File(context.filesDir, "torsarix-checkpoint.json")

@@ -103,7 +103,7 @@ class SleepSoundscapePlayer(
     // Cleared before finish(), so the old thread's later mark() and stopIf() calls become no-ops.
     current = null
     playback.finish()
-    log.mark(audible = false, nowMs = playback.nowMs())
+    log.mark(audible = false, atMs = playback.nowMs())
   }
 
   @Synchronized

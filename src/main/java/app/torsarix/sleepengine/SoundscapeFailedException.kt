@@ -5,7 +5,7 @@ import expo.modules.kotlin.exception.CodedException
 /**
  * Carries the code SOUNDSCAPE_FAILED with the underlying cause attached.
  */
-class SoundscapeFailedException(cause: Throwable) :
+class SoundscapeFailedException(cause: Throwable?) :
   CodedException(
     "SOUNDSCAPE_FAILED",
     "The white-noise mix could not start.",
