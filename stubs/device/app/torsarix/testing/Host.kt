@@ -7,6 +7,7 @@ package app.torsarix.testing
 
 import android.os.Looper
 import app.torsarix.mobile.MainActivity
+import app.torsarix.sleepengine.SleepSessionController
 import com.facebook.react.ReactApplication
 import expo.modules.ExpoReactHost
 import expo.modules.JsCall
@@ -15,8 +16,13 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
-fun launchApp(): ActivityController<MainActivity> =
-  Robolectric.buildActivity(MainActivity::class.java).setup()
+fun launchApp(): ActivityController<MainActivity> {
+  // Each test is a new app process with a new Application, but Kotlin objects outlive it here: the
+  // engine's controller keeps the first context it is given, so it is handed this run's.
+  SleepSessionController::class.java.getDeclaredField("context").apply { isAccessible = true }
+    .set(SleepSessionController, RuntimeEnvironment.getApplication())
+  return Robolectric.buildActivity(MainActivity::class.java).setup()
+}
 
 val host: ExpoReactHost
   get() = (RuntimeEnvironment.getApplication() as ReactApplication).reactHost as ExpoReactHost

@@ -1,8 +1,10 @@
 package app.torsarix.mobile
 
+import android.Manifest
 import android.os.Looper
 import app.torsarix.sleepengine.R as EngineR
 import app.torsarix.testing.host
+import app.torsarix.testing.invoke
 import app.torsarix.testing.launchApp
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -28,8 +30,17 @@ class MainActivityTest {
     assertEquals("Torsarix", app.getString(R.string.app_name))
     assertEquals("Stop", app.getString(EngineR.string.torsarix_alarm_stop))
 
+    // The engine sends live updates only while the activity is in the foreground.
+    val updates = ArrayList<Any?>()
+    host.addListener { _, _, body -> updates += body["status"] }
+    shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
+    host.invoke("SleepEngine", "startSession", null, null, null, false)
+    activity.pause()
+    host.invoke("SleepEngine", "stopSession")
+    assertEquals(listOf("recording"), updates)
+
     val staged = File(app.cacheDir, "torsarix-highlight-1.mp4").apply { writeText("") }
-    activity.pause().stop().destroy()
+    activity.stop().destroy()
     host.destroy()
     shadowOf(Looper.getMainLooper()).idle()
     assertFalse(staged.exists())

@@ -47,8 +47,6 @@ class SleepEngineJobsTest {
 
   @Before
   fun launch() {
-    // A test is a new app process, but the controller object outlives the test's Application.
-    SleepSessionController::class.java.getDeclaredField("context").apply { isAccessible = true }.set(SleepSessionController, app)
     launchApp()
     host.addListener { _, event, body -> if (event == "onSessionUpdated") updates += body }
   }
