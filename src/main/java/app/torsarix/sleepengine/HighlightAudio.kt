@@ -64,9 +64,9 @@ internal class HighlightAudio(
       val keep = (sessionIds.toSet() + listOfNotNull(activeId))
       directory(context).listFiles()?.forEach { file ->
         val owner = file.name.take(36)
-        // The first 36 characters are the session id. Other sessions' files are deleted only after
-        // 24 h.
-        if (owner !in keep && System.currentTimeMillis() - file.lastModified() > 24 * 60 * 60 * 1_000) file.delete()
+        // The first 36 characters are the session id; a listed clip id or session id keeps the
+        // file. Other files are deleted only after 24 h.
+        if (owner !in keep && file.name !in keep && System.currentTimeMillis() - file.lastModified() > 24 * 60 * 60 * 1_000) file.delete()
       }
     }
 

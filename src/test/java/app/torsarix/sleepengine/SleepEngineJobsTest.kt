@@ -187,10 +187,12 @@ class SleepEngineJobsTest {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
     assertEquals(false, call("isHighlightAudioPlaying"))
 
-    // Clips of nights no longer listed are pruned once they are a day old.
+    // Clips neither listed nor of a listed night are pruned once they are a day old.
     val file = File(app.noBackupFilesDir, "torsarix-highlight-audio/$clip")
     file.setLastModified(System.currentTimeMillis() - 25 * 3_600_000L)
     call("pruneHighlightAudio", listOf(summary["sessionId"]))
+    assertTrue(file.isFile)
+    call("pruneHighlightAudio", listOf(clip))
     assertTrue(file.isFile)
     call("pruneHighlightAudio", emptyList<String>())
     assertFalse(file.isFile)
