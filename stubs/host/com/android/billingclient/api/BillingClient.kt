@@ -50,8 +50,8 @@ class BillingClient private constructor(
     fun enableAutoServiceReconnection() = this
 
     fun build(): BillingClient {
-      require(pending?.oneTimeProducts == true) { "Pending purchases for one-time products must be enabled." }
-      return BillingClient(PlayStore.of(context), requireNotNull(listener) { "Please provide a valid listener for purchases updates." })
+      require(pending?.oneTimeProducts == true) { "The stand-in store needs pending one-time purchases turned on" }
+      return BillingClient(PlayStore.of(context), requireNotNull(listener) { "No purchases listener set" })
     }
   }
 

@@ -28,7 +28,7 @@ class QueryProductDetailsParams private constructor(internal val productList: Li
 
       fun setProductType(productType: String) = apply { this.productType = productType }
 
-      fun build() = Product(requireNotNull(productId) { "Product id must be provided." }, requireNotNull(productType) { "Product type must be provided." })
+      fun build() = Product(requireNotNull(productId) { "No product id" }, requireNotNull(productType) { "No product type" })
     }
 
     companion object {
@@ -43,8 +43,8 @@ class QueryProductDetailsParams private constructor(internal val productList: Li
     fun setProductList(productList: List<Product>) = apply { this.productList = productList }
 
     fun build(): QueryProductDetailsParams {
-      require(productList.isNotEmpty()) { "Product list cannot be empty." }
-      require(productList.map { it.productType }.distinct().size == 1) { "All products should be of the same product type." }
+      require(productList.isNotEmpty()) { "No products asked for" }
+      require(productList.map { it.productType }.distinct().size == 1) { "Products of more than one type asked for" }
       return QueryProductDetailsParams(productList)
     }
   }
@@ -61,7 +61,7 @@ class QueryPurchasesParams private constructor(internal val productType: String)
 
     fun setProductType(productType: String) = apply { this.productType = productType }
 
-    fun build() = QueryPurchasesParams(requireNotNull(productType) { "Product type must be set" })
+    fun build() = QueryPurchasesParams(requireNotNull(productType) { "No product type" })
   }
 
   companion object {
@@ -87,7 +87,7 @@ class BillingFlowParams private constructor(
     fun setSubscriptionUpdateParams(params: SubscriptionUpdateParams) = apply { subscriptionUpdateParams = params }
 
     fun build(): BillingFlowParams {
-      require(productDetailsParamsList.isNotEmpty()) { "Details of the products must be provided." }
+      require(productDetailsParamsList.isNotEmpty()) { "No product to buy" }
       return BillingFlowParams(productDetailsParamsList, obfuscatedAccountId, subscriptionUpdateParams)
     }
   }
@@ -102,8 +102,8 @@ class BillingFlowParams private constructor(
       fun setOfferToken(offerToken: String) = apply { this.offerToken = offerToken }
 
       fun build() = ProductDetailsParams(
-        requireNotNull(productDetails) { "ProductDetails is required for constructing ProductDetailsParams." },
-        requireNotNull(offerToken) { "offerToken is required for constructing ProductDetailsParams for subscriptions." },
+        requireNotNull(productDetails) { "No product details" },
+        requireNotNull(offerToken) { "No offer token" },
       )
     }
 
@@ -127,7 +127,7 @@ class BillingFlowParams private constructor(
 
       fun setSubscriptionReplacementMode(mode: Int) = apply { replacementMode = mode }
 
-      fun build() = SubscriptionUpdateParams(requireNotNull(oldPurchaseToken) { "Old SKU purchase token must be provided." }, replacementMode)
+      fun build() = SubscriptionUpdateParams(requireNotNull(oldPurchaseToken) { "No token of the purchase being replaced" }, replacementMode)
     }
 
     companion object {
@@ -148,7 +148,7 @@ class AcknowledgePurchaseParams private constructor(internal val purchaseToken: 
 
     fun setPurchaseToken(purchaseToken: String) = apply { this.purchaseToken = purchaseToken }
 
-    fun build() = AcknowledgePurchaseParams(requireNotNull(purchaseToken) { "Purchase token must be set" })
+    fun build() = AcknowledgePurchaseParams(requireNotNull(purchaseToken) { "No purchase token" })
   }
 
   companion object {
