@@ -134,11 +134,12 @@ class ExpoReactHost(context: Context, private val packages: List<Class<out Modul
     if (appContext.currentActivity === activity) appContext.currentActivity = null
   }
 
-  /** Tears the host down: every module's OnDestroy runs, and calls are no longer taken. */
+  /** Tears the host down: every module's OnDestroy runs, calls are no longer taken, and the React context is gone. */
   override fun destroy() {
     each("destroy")
     modules.clear()
     background.shutdown()
+    appContext.reactContext = null
   }
 }
 

@@ -11,7 +11,10 @@ import expo.modules.interfaces.permissions.Permissions
 import expo.modules.interfaces.permissions.PermissionsResponse
 import expo.modules.interfaces.permissions.PermissionsStatus
 
-class AppContext(val reactContext: Context?) {
+class AppContext(reactContext: Context?) {
+  /** Null once the host is torn down, as the React context then is. */
+  @Volatile var reactContext: Context? = reactContext
+    internal set
   @Volatile var currentActivity: Activity? = null
 
   val permissions: Permissions? = reactContext?.let { context ->

@@ -742,7 +742,7 @@ open class SleepAnalyzerV2(
         synchronized(eventLock) {
             val nowMs = now()
             val last = captureEvents.lastOrNull()
-            if (last != null && last.reason == reason &&
+            if (last != null && last.reason == reason.take(32) &&
                 secondsBetween(last.atMs, nowMs) < CAPTURE_EVENT_REPEAT_SECONDS
             ) return
             if (captureEvents.size >= MAXIMUM_CAPTURE_EVENTS) captureEvents.removeAt(0)

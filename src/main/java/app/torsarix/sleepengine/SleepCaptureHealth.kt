@@ -14,7 +14,7 @@ internal class SleepCaptureHealth(private val now: () -> Double = { System.nanoT
     @Synchronized fun failedRestart() { failures += 1 }
     // The first gap after an attempt is measured from the attempt time. For example, 4800 frames
     // at 48000 Hz add 100 ms.
-    @Synchronized fun received(frames: Int, sampleRate: Int) { if (frames <= 0 || sampleRate <= 0) return; val t = now(); maxGap = maxOf(maxGap, t - (lastSample ?: attemptAt)); lastSample = t; if (unprocessedSince == null) unprocessedSince = t; receivedMs += frames * 1000.0 / sampleRate; rate = sampleRate }
+    @Synchronized fun received(frames: Int, sampleRate: Int) { if (frames <= 0 || sampleRate <= 0) return; val t = now(); maxGap = maxOf(maxGap, t - maxOf(lastSample ?: attemptAt, attemptAt)); lastSample = t; if (unprocessedSince == null) unprocessedSince = t; receivedMs += frames * 1000.0 / sampleRate; rate = sampleRate }
     @Synchronized fun analyzed(frames: Int, sampleRate: Int) { if (frames <= 0 || sampleRate <= 0) return; analyzedMs += frames * 1000.0 / sampleRate; progressLocked() }
     @Synchronized fun excluded() { progressLocked() }
     // Stalled once 20 s pass with no sample since the later of the last sample and the last

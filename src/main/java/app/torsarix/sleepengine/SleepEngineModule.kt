@@ -216,7 +216,9 @@ class SleepEngineModule : Module() {
       deletionEpoch++
       videoQueue.shutdown()
       // The player is only touched on the main queue, so cleanup is posted there rather than run
-      // on the destroying thread.
+      // on the destroying thread. The context is read now: the getter throws once the React
+      // context is torn down, which may happen before the post runs.
+      val context = context
       main.post {
         stopHighlightPlayback()
         HighlightVideo.clearTempOutputs(context)

@@ -942,6 +942,8 @@ internal object SleepSessionController {
             }
         }.get()
         highlightAudio = null
+        shadow?.releaseClassifier()
+        shadow = null
     }
 
     /**

@@ -186,8 +186,13 @@ class SleepSoundscapePlayer(
       val block = FloatArray(BLOCK_FRAMES)
       try {
         val requested = audio.requestAudioFocus(focus)
-        // A delayed grant also lands here; output waits until the listener reports
-        // AUDIOFOCUS_GAIN.
+        // A refusal (during a call, for example) brings no later callback, so playback stops.
+        if (requested == AudioManager.AUDIOFOCUS_REQUEST_FAILED) {
+          Log.w(TAG, "audio focus refused; stopping")
+          stopIf(this)
+          return
+        }
+        // A delayed grant lands here; output waits until the listener reports AUDIOFOCUS_GAIN.
         if (requested != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) suspended = true
 
         val minBytes = AudioTrack.getMinBufferSize(

@@ -58,8 +58,9 @@ class SoundscapeLoop(
                 require(body <= bytes.size) { "SOUNDSCAPE_NO_DATA" }
                 val id = String(bytes, pos, 4, Charsets.US_ASCII)
                 val size = buffer.getInt(pos + 4)
-                // Sizes of 2^31 or more read as negative and are rejected.
-                require(size >= 0 && body + size <= bytes.size) { "SOUNDSCAPE_TRUNCATED" }
+                // Sizes of 2^31 or more read as negative and are rejected; the size is compared
+                // with the bytes left, so a size near 2^31 cannot overflow the sum.
+                require(size >= 0 && size <= bytes.size - body) { "SOUNDSCAPE_TRUNCATED" }
                 when (id) {
                     "fmt " -> {
                         // Standard fmt layout: format tag, then channels, sample rate and, at

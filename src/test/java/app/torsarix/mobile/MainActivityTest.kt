@@ -41,6 +41,7 @@ class MainActivityTest {
 
     val staged = File(app.cacheDir, "torsarix-highlight-1.mp4").apply { writeText("") }
     activity.stop().destroy()
+    // The React context is gone by the time the posted cleanup runs.
     host.destroy()
     shadowOf(Looper.getMainLooper()).idle()
     assertFalse(staged.exists())

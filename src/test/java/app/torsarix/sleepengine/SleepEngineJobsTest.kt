@@ -5,6 +5,7 @@ import android.app.ActivityManager
 import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.Context
+import android.media.AudioManager
 import android.os.Looper
 import android.os.PowerManager
 import android.provider.Settings
@@ -21,6 +22,8 @@ import app.torsarix.testing.publishedMovies
 import app.torsarix.testing.wavLoop
 import expo.modules.kotlin.exception.CodedException
 import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -227,6 +230,21 @@ class SleepEngineJobsTest {
     call("stopSoundscape")
     assertNull(call("getSoundscape"))
     assertEquals("SOUNDSCAPE_INVALID", rejection("startSoundscape", mapOf("phases" to emptyList<Any>())).code)
+    // A chunk that claims nearly 2 GB in a short file is refused as truncated.
+    val short = File(app.cacheDir, "short.wav").apply {
+      writeBytes(ByteBuffer.allocate(24).order(ByteOrder.LITTLE_ENDIAN).put("RIFFxxxxWAVELIST".toByteArray()).putInt(Int.MAX_VALUE - 7).array())
+    }
+    val shortLayer = mapOf("uri" to short.toURI().toString(), "volume" to 0.5)
+    val refused = rejection("startSoundscape", mapOf("phases" to listOf(mapOf("minutes" to 30, "layers" to listOf(shortLayer)))))
+    assertEquals("SOUNDSCAPE_TRUNCATED", refused.cause?.message)
+    // Audio focus refused outright (during a call) brings no later gain, so the mix stops.
+    // The player asks the audio manager of the app it was built in, the first run's in these tests.
+    val player = (SleepSessionController::class.java.getDeclaredField("soundscapePlayer").apply { isAccessible = true }.get(null) as Lazy<*>).value
+    val playerContext = SleepSoundscapePlayer::class.java.getDeclaredField("context").apply { isAccessible = true }.get(player) as Context
+    shadowOf(playerContext.getSystemService(AudioManager::class.java)).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED)
+    call("startSoundscape", mapOf("phases" to listOf(mapOf("minutes" to 30, "layers" to layers))))
+    val deadline = System.nanoTime() + 5_000_000_000L
+    while (call("getSoundscape") != null) check(System.nanoTime() < deadline) { "The refused mix is still live" }
 
     val playback = (call("stopSession") as Map<*, *>)["soundscape"] as Map<*, *>
     assertEquals(listOf(0, 1), playback["minutes"])
