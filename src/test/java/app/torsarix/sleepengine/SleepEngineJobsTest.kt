@@ -218,7 +218,8 @@ class SleepEngineJobsTest {
     start()
     val layers = listOf(mapOf("uri" to wavLoop("rain.wav", 300.0), "volume" to 0.8), mapOf("uri" to wavLoop("waves.wav", 500.0), "volume" to 0.5))
     val played = ShadowSpeaker.framesPlayed
-    call("startSoundscape", mapOf("phases" to listOf(mapOf("minutes" to 30, "layers" to layers)), "fadeOut" to false))
+    val plan = mapOf("phases" to listOf(mapOf("minutes" to 30, "layers" to layers)), "fadeOut" to false)
+    call("startSoundscape", plan)
     awaitSpeaker()
     playIntoMicrophone(70.0, quiet())
     val state = call("getSoundscape") as Map<*, *>
@@ -238,11 +239,11 @@ class SleepEngineJobsTest {
     val refused = rejection("startSoundscape", mapOf("phases" to listOf(mapOf("minutes" to 30, "layers" to listOf(shortLayer)))))
     assertEquals("SOUNDSCAPE_TRUNCATED", refused.cause?.message)
     // Audio focus refused outright (during a call) brings no later gain, so the mix stops.
-    // The player asks the audio manager of the app it was built in, the first run's in these tests.
+    // The player asks the audio manager of the app it was built in: that of the run that first used it.
     val player = (SleepSessionController::class.java.getDeclaredField("soundscapePlayer").apply { isAccessible = true }.get(null) as Lazy<*>).value
     val playerContext = SleepSoundscapePlayer::class.java.getDeclaredField("context").apply { isAccessible = true }.get(player) as Context
     shadowOf(playerContext.getSystemService(AudioManager::class.java)).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED)
-    call("startSoundscape", mapOf("phases" to listOf(mapOf("minutes" to 30, "layers" to layers))))
+    call("startSoundscape", plan)
     val deadline = System.nanoTime() + 5_000_000_000L
     while (call("getSoundscape") != null) check(System.nanoTime() < deadline) { "The refused mix is still live" }
 
