@@ -118,19 +118,19 @@ internal class HighlightAudio(
       .sortedWith(compareByDescending<SleepDetectedEvent> { score(it) }.thenByDescending { it.startedAtMs })
     // A finalizing pass keeps only the top three; the best talk event is kept in any case.
     val retainedCore = if (forceTail) core.take(3) else core
-    val palette = ids(retainedCore).toMutableSet()
+    val keptIds = ids(retainedCore).toMutableSet()
     // The best talk event is kept even when it falls outside the top three.
-    ids(core.filter { it.kind == "talk" }).firstOrNull()?.let(palette::add)
+    ids(core.filter { it.kind == "talk" }).firstOrNull()?.let(keptIds::add)
     // Clips of this session outside the kept set are deleted.
-    (saved - palette).forEach { id -> file(context, id)?.delete() }; saved.retainAll(palette)
+    (saved - keptIds).forEach { id -> file(context, id)?.delete() }; saved.retainAll(keptIds)
     // With nothing buffered, the deletions above still happen but no clip is written.
     if (count == 0) return
-    closedEvents.filter { "${sessionId}_${it.startedAtMs}_${it.kind}.wav" in palette }
+    closedEvents.filter { "${sessionId}_${it.startedAtMs}_${it.kind}.wav" in keptIds }
       .forEach { event ->
         val id = "${sessionId}_${event.startedAtMs}_${event.kind}.wav"
         val target = file(context, id) ?: return@forEach
         runCatching {
-          val dir = directory(context); dir.mkdirs()
+          directory(context).mkdirs()
           // A partial write never appears under a valid clip name. Each failure is swallowed, so
           // the other clips are still written.
           val tmp = File(target.path + ".tmp")
@@ -143,11 +143,11 @@ internal class HighlightAudio(
   }
 
   private fun storedCount(event: SleepDetectedEvent): Int {
-    val clips = if (event.kind == "snore" || event.kind == "talk" || event.kind == "cough") {
+    val frames = if (event.kind == "snore" || event.kind == "talk" || event.kind == "cough") {
       // One to three 6 s frames, by duration: 14 s gives 2 frames, or 192,000 samples.
       minOf(3, maxOf(1, event.durationMs / 6_000))
     } else 1
-    val target = minOf(count, clips * FRAME_SIZE)
+    val target = minOf(count, frames * FRAME_SIZE)
     val aligned = target / FRAME_SIZE * FRAME_SIZE
     // Rounded down to whole frames. Below one full frame, whatever is buffered is used.
     return if (aligned > 0) aligned else target

@@ -589,12 +589,12 @@ internal object HighlightVideo {
         drawText(caption.title, titleX, metaY, text)
         // The accent begins 14 units after the title, measured at the large number size, and the
         // speaker mark begins 10 units after the accent.
-        val captionX = titleX + text.measureText(caption.title) + 14f * scale
+        val accentX = titleX + text.measureText(caption.title) + 14f * scale
         text.color = shadow
-        drawText(caption.accent, captionX + scale, metaY + 2f * scale, text)
+        drawText(caption.accent, accentX + scale, metaY + 2f * scale, text)
         text.color = yellow
-        drawText(caption.accent, captionX, metaY, text)
-        val speakerX = captionX + text.measureText(caption.accent) + 10f * scale
+        drawText(caption.accent, accentX, metaY, text)
+        val speakerX = accentX + text.measureText(caption.accent) + 10f * scale
         text.color = shadow
         drawText(")))", speakerX + scale, metaY + 2f * scale, text)
         text.color = yellow

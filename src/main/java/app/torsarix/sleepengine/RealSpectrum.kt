@@ -28,10 +28,10 @@ class RealSpectrum(private val size: Int) {
   /** Power of the first size/2 bins of the Hann-windowed frame; bin 0 also adds the Nyquist term. */
   fun magnitudes(frame: FloatArray): FloatArray {
     for (i in 0 until size) {
-      val source = bitReverse[i]
+      val target = bitReverse[i]
       // Writing in bit-reversed order lets the butterflies leave results in natural order.
-      re[source] = (frame[i] * window[i]).toDouble()
-      im[source] = 0.0
+      re[target] = (frame[i] * window[i]).toDouble()
+      im[target] = 0.0
     }
 
     var span = 2
