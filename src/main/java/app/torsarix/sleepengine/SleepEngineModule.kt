@@ -56,7 +56,7 @@ class SleepEngineModule : Module() {
       SleepSessionController.attachListener(forward, isResumed)
     }
 
-    AsyncFunction("startSession") { sessionLabel: String?, keepDisplayAwake: Boolean?, enforceRecordingLimit: Boolean?, captureHighlights: Boolean?, promise: Promise ->
+    AsyncFunction("startSession") { alarmAt: String?, v2: Boolean?, background: Boolean?, captureHighlights: Boolean?, promise: Promise ->
       if (SleepSessionController.isActive()) throw SessionAlreadyActiveException()
       // Capture the epoch before the permission prompt so a deletion in between is detected.
       val startEpoch = deletionEpoch
@@ -68,7 +68,7 @@ class SleepEngineModule : Module() {
           promise.reject(NoActiveSessionException())
         } else {
           sessionOperation(promise) {
-            val status = SleepSessionController.start(alarmAt = sessionLabel, v2 = keepDisplayAwake == true, highlights = captureHighlights == true, background = enforceRecordingLimit == true)
+            val status = SleepSessionController.start(alarmAt = alarmAt, v2 = v2 == true, highlights = captureHighlights == true, background = background == true)
             // A deletion that landed meanwhile must not leave the session running.
             if (status == null || startEpoch != deletionEpoch) {
               SleepSessionController.deletePrivateSleepData()
@@ -115,7 +115,7 @@ class SleepEngineModule : Module() {
               context,
               clipId,
               captionsJson,
-              response["android.permission.WRITE_EXTERNAL_STORAGE"]?.status == PermissionsStatus.GRANTED
+              response[android.Manifest.permission.WRITE_EXTERNAL_STORAGE]?.status == PermissionsStatus.GRANTED
             )
           },
           android.Manifest.permission.WRITE_EXTERNAL_STORAGE

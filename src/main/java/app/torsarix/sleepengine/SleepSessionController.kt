@@ -529,7 +529,7 @@ internal object SleepSessionController {
         val sessionCaptureHealth = captureHealth
         val sessionHighlights = highlightAudio
         val shouldResetAudioWindow = resetAudioWindow
-        val sessionPauseCount = AtomicInteger(0)
+        val pendingSampleRate = AtomicInteger(0)
         if (resetAnalysis) {
             sessionAnalyzer.reset(16_000.0)
             sessionShadow?.reset(16_000.0)
@@ -555,14 +555,14 @@ internal object SleepSessionController {
                     if (!isCurrent()) return@consume
                     // The sample rate of a (re)started capture is handed once to both analyzers,
                     // and then set back to zero.
-                    val paused = sessionPauseCount.getAndSet(0)
-                    if (paused > 0) {
-                        sessionAnalyzer.resumeCapture(paused.toDouble())
-                        sessionShadow?.resumeCapture(paused.toDouble())
+                    val resumedRate = pendingSampleRate.getAndSet(0)
+                    if (resumedRate > 0) {
+                        sessionAnalyzer.resumeCapture(resumedRate.toDouble())
+                        sessionShadow?.resumeCapture(resumedRate.toDouble())
                     }
                     // Set after an alarm pause, a silencing change or a capture (re)start. The
                     // partial window is discarded so analysis never joins audio across the break.
-                    if (shouldResetAudioWindow.getAndSet(false) || paused > 0) {
+                    if (shouldResetAudioWindow.getAndSet(false) || resumedRate > 0) {
                         sessionAnalyzer.discardAudioWindow()
                         sessionShadow?.discardAudioWindow()
                         sessionHighlights?.discardBufferedAudio()
@@ -597,7 +597,7 @@ internal object SleepSessionController {
                     }
                 }
             },
-            onReady = { sessionPauseCount.set(it) },
+            onReady = { pendingSampleRate.set(it) },
             onFailure = {
                 sessionShadow?.noteCaptureEvent("mic_failure")
                 captureHealth.failedRestart()
@@ -953,8 +953,8 @@ internal object SleepSessionController {
     fun startSoundscape(body: Map<String, Any?>) {
         val session = active ?: throw NoActiveSessionException()
         if (stoppingSession || stoppedSummary != null) throw NoActiveSessionException()
-        val powerOffAt = session.alarmAtMs
-        if (powerOffAt != null && powerOffAt <= System.currentTimeMillis()) {
+        val alarmAtMs = session.alarmAtMs
+        if (alarmAtMs != null && alarmAtMs <= System.currentTimeMillis()) {
             throw SoundscapeFailedException(null)
         }
         val plan = SoundscapePlan.parse(body) ?: throw InvalidSoundscapeException()
@@ -1207,7 +1207,8 @@ internal object SleepSessionController {
         PendingIntent.getBroadcast(
             context,
             0,
-            Intent(context, SleepAlarmReceiver::class.java).putExtra("triggerAt", triggerAt),
+            Intent(context, SleepAlarmReceiver::class.java)
+                .putExtra(SleepAlarmReceiver.EXTRA_TRIGGER_AT, triggerAt),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
