@@ -119,7 +119,7 @@ class MicrophoneCapture(
   private fun readLoop(recorder: AudioRecord, encoding: Int) {
     val floats = FloatArray(READ_FRAMES)
     val shorts = if (encoding == AudioFormat.ENCODING_PCM_16BIT) ShortArray(READ_FRAMES) else null
-    val opened = recorder.sampleRate
+    val openedRate = recorder.sampleRate
     try {
       // Comparing by identity ends this loop as soon as stop() or a restart replaces record.
       while (running && record === recorder) {
@@ -134,7 +134,7 @@ class MicrophoneCapture(
         if (!running || record !== recorder) return
         // The last argument lets the consumer check whether this capture is still current while it
         // handles the block.
-        if (read > 0) onSamples(floats, read, opened, silenced) { running && record === recorder }
+        if (read > 0) onSamples(floats, read, openedRate, silenced) { running && record === recorder }
         else if (read < 0) throw IllegalStateException("Microphone read failed")
         else Thread.sleep(10)
       }

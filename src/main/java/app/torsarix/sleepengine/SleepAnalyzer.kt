@@ -245,15 +245,15 @@ class SleepAnalyzer(private val clock: () -> Long = { System.currentTimeMillis()
             val low = bandRatio(bins, 60.0, 500.0, nyquist)
             val mid = bandRatio(bins, 280.0, 1400.0, nyquist)
             val high = bandRatio(bins, 1800.0, minOf(7000.0, nyquist - 1), nyquist)
-            val flux = zeroCrossingRate(frame)
+            val crossingRate = zeroCrossingRate(frame)
 
             // Order sets precedence: a frame matching cough is never also reported as talk, noise
             // or breath.
             when {
-                rms > loudFloor * 1.8f && high > 0.28f && flux > 0.12f -> event = emitCoughLocked()
-                rms > loudFloor * 0.7f && mid > 0.32f && flux > 0.06f && flux < 0.22f && high < 0.35f -> event = emitTalkLocked()
+                rms > loudFloor * 1.8f && high > 0.28f && crossingRate > 0.12f -> event = emitCoughLocked()
+                rms > loudFloor * 0.7f && mid > 0.32f && crossingRate > 0.06f && crossingRate < 0.22f && high < 0.35f -> event = emitTalkLocked()
                 rms > loudFloor * 1.4f && high > 0.22f && low < 0.22f -> event = emitLocked("noise", 500, 0.48)
-                rms >= talkFloor && low > 0.22f && high < 0.34f && flux < 0.18f -> breathCandidate = true
+                rms >= talkFloor && low > 0.22f && high < 0.34f && crossingRate < 0.18f -> breathCandidate = true
             }
         }
 

@@ -149,7 +149,7 @@ open class SleepAnalyzerV2(
         fun tolerant(epochs: List<Epoch>, kinds: List<Kind>): Long? {
             // Every start is tried, up to 20 window checks per epoch.
             for (start in kinds.indices) {
-                if (window(epochs, kinds, start, 3)) return epochs[start].startMs
+                if (window(epochs, kinds, start, TOLERANT_NON_QUIET_EPOCHS)) return epochs[start].startMs
             }
             return null
         }
@@ -1041,10 +1041,10 @@ open class SleepAnalyzerV2(
         // qualify.
         var lastPeak = -18
         for (i in 2 until values.size - 2) {
-            val relative = values[i]
-            if (relative > avg * 1.35f &&
-                relative >= values[i - 1] &&
-                relative >= values[i + 1] &&
+            val value = values[i]
+            if (value > avg * 1.35f &&
+                value >= values[i - 1] &&
+                value >= values[i + 1] &&
                 i - lastPeak >= 18
             ) {
                 peaks += i

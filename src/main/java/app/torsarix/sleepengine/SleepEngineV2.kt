@@ -179,8 +179,7 @@ object SleepEngineV2 {
         payload["awakeAt"] = iso(night.awakeMs)
         payload["snoreMs"] = snapshot.snoreMs
         payload["eventCounts"] = eventCounts(snapshot, night.sounds, night.asleepMs, night.awakeMs)
-        val events = events(snapshot, night.sounds, night.asleepMs, night.awakeMs)
-        payload["events"] = events.map(eventPayload)
+        payload["events"] = events(snapshot, night.sounds, night.asleepMs, night.awakeMs).map(eventPayload)
         // A missing ratio removes any earlier value instead of leaving it stale.
         quietRatio(snapshot)?.let { payload["quietRatio"] = it } ?: payload.remove("quietRatio")
         payload.remove("snoreEvidence")

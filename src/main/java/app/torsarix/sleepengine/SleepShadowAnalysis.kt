@@ -217,10 +217,10 @@ class SleepShadowAnalysis(
     fun liveView(startedAtMs: Long, nowMs: Long): LiveView? {
         if (!primaryRunning) return null
         // primaryRunning already requires a running classifier; this only gives a non-null local.
-        val patternClassifier = classifier ?: return null
+        val soundClassifier = classifier ?: return null
         return runCatching {
             val snapshot = analyzer.snapshot()
-            val events = patternClassifier.soundEventSnapshot().first
+            val events = soundClassifier.soundEventSnapshot().first
             // The current time stands in for the night's end, so activity within the wake window
             // of now ends the sleep there.
             val bounds = v2Bounds(snapshot, startedAtMs, nowMs)
@@ -248,10 +248,10 @@ class SleepShadowAnalysis(
     fun takeClosedEvents(): List<SleepDetectedEvent> {
         if (status != Status.Running) return emptyList()
         return runCatching {
-            val motionEvents = analyzer.takeClosedSnores()
+            val snoreEvents = analyzer.takeClosedSnores()
             val classifierEvents = classifier?.takeClosedSoundEvents() ?: emptyList()
             // Inside the inline runCatching this returns from takeClosedEvents itself.
-            if (motionEvents.isEmpty() && classifierEvents.isEmpty()) return emptyList()
+            if (snoreEvents.isEmpty() && classifierEvents.isEmpty()) return emptyList()
 
             // Talk events are checked against the V2 onset.
             val asleepAtMs = if (classifierEvents.any { it.kind == "talk" }) {
@@ -259,7 +259,7 @@ class SleepShadowAnalysis(
                 // onset passed on is null.
                 analyzer.snapshot().asleepAtMs
             } else null
-            val events = motionEvents.mapTo(ArrayList<SleepDetectedEvent>()) {
+            val events = snoreEvents.mapTo(ArrayList<SleepDetectedEvent>()) {
                 SleepDetectedEvent(it.kind, it.startedAtMs, it.durationMs, it.confidence)
             }
             for (event in classifierEvents) {
@@ -412,7 +412,7 @@ class SleepShadowAnalysis(
             startedAtMs: Long,
             endedAtMs: Long,
         ): Map<String, Any> {
-            val version = v2?.version ?: "2.4.0-shadow.1"
+            val version = v2?.version ?: SleepAnalyzerV2.VERSION
             val payload = mutableMapOf<String, Any>(
                 "version" to DIFF_VERSION,
                 "analyzer" to version,

@@ -50,7 +50,7 @@ class YamnetSoundBackend private constructor(private val context: Context) {
             // Provision exact I/O rather than guessing: one 15,600-sample waveform in, one score per label out.
             val inputShape = interp.getInputTensor(0).shape()
             val outputShape = interp.getOutputTensor(0).shape()
-            val waveform = inputShape.contentEquals(intArrayOf(15_600))
+            val waveform = inputShape.contentEquals(intArrayOf(YamnetWindows.PATCH_SAMPLES))
             val classes = outputShape.lastOrNull()
             if (!waveform || classes != labels.size) {
                 // Closing before returning keeps the rejected interpreter from leaking.
