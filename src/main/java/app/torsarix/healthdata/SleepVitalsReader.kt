@@ -31,9 +31,8 @@ internal class SleepVitalsReader(
     )
 
     private fun skinAvailable(): Boolean {
-        val features = client.features
         // Feature 2 is skin temperature; status 2 means the feature is available.
-        return features.getFeatureStatus(2) == 2
+        return client.features.getFeatureStatus(2) == 2
     }
 
     fun permissions(): Set<String> {
