@@ -14,16 +14,18 @@ internal class SleepCaptureHealth(private val now: () -> Double = { System.nanoT
     @Synchronized fun failedRestart() { failures += 1 }
     // The first gap after an attempt is measured from the attempt time. For example, 4800 frames
     // at 48000 Hz add 100 ms.
-    @Synchronized fun received(frames: Int, sampleRate: Int) { if (frames <= 0 || sampleRate <= 0) return; val t = now(); maxGap = maxOf(maxGap, t - maxOf(lastSample ?: attemptAt, attemptAt)); lastSample = t; if (unprocessedSince == null) unprocessedSince = t; receivedMs += frames * 1000.0 / sampleRate; rate = sampleRate }
+    @Synchronized fun received(frames: Int, sampleRate: Int) { if (frames <= 0 || sampleRate <= 0) return; val t = now(); maxGap = maxOf(maxGap, t - sampleGapStartLocked()); lastSample = t; if (unprocessedSince == null) unprocessedSince = t; receivedMs += frames * 1000.0 / sampleRate; rate = sampleRate }
     @Synchronized fun analyzed(frames: Int, sampleRate: Int) { if (frames <= 0 || sampleRate <= 0) return; analyzedMs += frames * 1000.0 / sampleRate; progressLocked() }
     @Synchronized fun excluded() { progressLocked() }
     // Stalled once 20 s pass with no sample since the later of the last sample and the last
     // attempt.
-    @Synchronized fun isStalled(): Boolean = hasAttempt && now() - maxOf(lastSample ?: attemptAt, attemptAt) >= STALL_SECONDS
+    @Synchronized fun isStalled(): Boolean = hasAttempt && now() - sampleGapStartLocked() >= STALL_SECONDS
     // True only while samples still arrive but none has been analyzed or excluded for 20 s.
     @Synchronized fun isAnalysisStalled(): Boolean { val since = unprocessedSince ?: return false; val last = lastSample ?: return false; return now() - last < STALL_SECONDS && now() - since >= STALL_SECONDS }
+    // A sample gap runs from the later of the last sample and the last attempt.
+    private fun sampleGapStartLocked(): Double = maxOf(lastSample ?: attemptAt, attemptAt)
     private fun progressLocked() { unprocessedSince?.let { maxAnalysisGap = maxOf(maxAnalysisGap, now() - it) }; unprocessedSince = null }
     private fun ongoingAnalysisGap(): Double { val since = unprocessedSince ?: return 0.0; return (lastSample ?: since) - since }
     // The gap fields include the gap still open now, clamped at zero.
-    @Synchronized fun payload(): Map<String, Any> = mapOf("version" to SCHEMA_VERSION, "receivedAudioMs" to Math.rint(receivedMs).toLong(), "analyzedAudioMs" to Math.rint(analyzedMs).toLong(), "maxSampleGapMs" to (maxOf(0.0, maxOf(maxGap, now() - (lastSample ?: attemptAt))) * 1000).toLong(), "maxAnalysisGapMs" to (maxOf(0.0, maxOf(maxAnalysisGap, ongoingAnalysisGap())) * 1000).toLong(), "restartCount" to restarts, "restartFailureCount" to failures, "sampleRate" to rate)
+    @Synchronized fun payload(): Map<String, Any> = mapOf("version" to SCHEMA_VERSION, "receivedAudioMs" to Math.rint(receivedMs).toLong(), "analyzedAudioMs" to Math.rint(analyzedMs).toLong(), "maxSampleGapMs" to (maxOf(0.0, maxOf(maxGap, now() - sampleGapStartLocked())) * 1000).toLong(), "maxAnalysisGapMs" to (maxOf(0.0, maxOf(maxAnalysisGap, ongoingAnalysisGap())) * 1000).toLong(), "restartCount" to restarts, "restartFailureCount" to failures, "sampleRate" to rate)
 }
